@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry here serves: only what MainActivity
+ * calls. It shows no ads and reaches no network.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}

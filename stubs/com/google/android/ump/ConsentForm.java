@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the User Messaging Platform (consent) SDK, which no registry here serves: only
+ * what MainActivity calls. Consent is settled locally: the update succeeds and allows ads, no
+ * consent form is needed, and privacy options are offered.
+ */
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+}
