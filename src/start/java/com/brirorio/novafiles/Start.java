@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,8 @@ import java.util.function.BooleanSupplier;
  * manifest's launcher intent names, on a folder that stands for the device's storage, with All
  * files access granted or not as a user would in Settings. Once the listing has loaded it prints
  * what the screen shows and saves a screenshot.
- * Arguments: storage folder, "granted" or "denied", screenshot file.
+ * Arguments: storage folder, "granted" or "denied", screenshot file, and optionally a path of
+ * folder rows to tap in turn from the first listing, such as "Documents/Notes".
  */
 public class Start {
     private static final long WAIT_MILLIS = 15000;
@@ -54,6 +56,7 @@ public class Start {
         System.setProperty("start.storage", args[0]);
         System.setProperty("start.access", args[1]);
         System.setProperty("start.screenshot", args[2]);
+        System.setProperty("start.open", args.length > 3 ? args[3] : "");
         Result result = new JUnitCore().run(Screen.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -69,6 +72,11 @@ public class Start {
             File storage = new File(System.getProperty("start.storage")).getAbsoluteFile();
             storage.mkdirs();
             Activity activity = launch(storage, "granted".equals(System.getProperty("start.access"))).get();
+            for (String name : System.getProperty("start.open").split("/")) {
+                if (name.isEmpty()) continue;
+                tap(activity, name);
+                idleUntil(() -> loaded(activity));
+            }
             System.out.print(screen(activity));
             File png = new File(System.getProperty("start.screenshot"));
             png.getParentFile().mkdirs();
@@ -139,13 +147,23 @@ public class Start {
         return rows;
     }
 
+    /** Taps the list row of that name. */
+    public static void tap(Activity activity, String name) {
+        ListView list = (ListView) view(activity, "listView");
+        List<String> rows = rows(activity);
+        int position = 0;
+        while (position < rows.size() && !rows.get(position).startsWith(name + " | ")) position++;
+        if (position == rows.size()) throw new AssertionError("No row " + name + " in " + rows);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
     /** The visible texts under a view, in layout order; with marked, bold ones (a selected tab or crumb) in brackets. */
     public static List<String> texts(View view, boolean marked) {
         List<String> texts = new ArrayList<>();
         if (view == null || view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            boolean bold = text.getTypeface() != null && text.getTypeface().isBold();
+            boolean bold = text.getTypeface() == Typeface.DEFAULT_BOLD;
             if (text.getText().length() > 0) texts.add(bold && marked ? "[" + text.getText() + "]" : text.getText().toString());
         } else if (view instanceof ViewGroup && !(view instanceof ListView)) {
             ViewGroup group = (ViewGroup) view;

@@ -115,9 +115,7 @@ public abstract class AppHarness {
     }
 
     protected void tap(String name) {
-        ListView list = (ListView) Start.view(app, "listView");
-        int position = names().indexOf(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Start.tap(app, name);
     }
 
     protected void longPress(String name) {
