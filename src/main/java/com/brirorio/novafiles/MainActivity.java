@@ -922,6 +922,20 @@ public class MainActivity extends AppCompatActivity {
 
     private void renderCrumbs() {
         crumbRow.removeAllViews();
+        if (currentDir == null) return;
+        // The path starts at home when the folder lies in it, else at "/".
+        File top = homeDir != null && isChildOf(currentDir, homeDir) ? homeDir : new File("/");
+        ArrayList<File> path = new ArrayList<>();
+        for (File dir = currentDir; dir != null; dir = dir.getParentFile()) {
+            path.add(0, dir);
+            if (samePath(dir, top)) break;
+        }
+        int color = activeTabState().search ? COLOR_CORAL : COLOR_BLUE;
+        for (File dir : path) {
+            TextView chip = makeChip(safeName(dir), dir == currentDir, color);
+            chip.setOnClickListener(v -> openDirectory(dir));
+            crumbRow.addView(chip, chipParams());
+        }
     }
 
     private void switchTab(int index) {

@@ -33,4 +33,20 @@ public class JobsTest extends AppHarness {
         click("\u2039");
         assertEquals("Already at top", toast());
     }
+
+    @Test
+    public void breadcrumbsShowThePathAndOpenTheTappedFolder() throws Exception {
+        dir("a/b");
+        start(true);
+        tap("a");
+        settle();
+        tap("b");
+        settle();
+        assertEquals(List.of("Internal", "a", "[b]"), Start.texts(Start.view(app, "crumbRow"), true));
+
+        click("a");
+        settle();
+        assertEquals(new File(home, "a").getAbsolutePath(), text("titleText"));
+        assertEquals(List.of("Internal", "[a]"), Start.texts(Start.view(app, "crumbRow"), true));
+    }
 }
