@@ -1,12 +1,16 @@
 package com.brirorio.novafiles;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,29 +94,29 @@ public abstract class AppHarness {
         throw new AssertionError("No row " + name + " in " + Start.rows(app));
     }
 
-    /** A visible view showing exactly this text, in the activity or the open dialog. */
-    protected View find(String text) {
+    /** Clicks what shows this text: the first such view, in the open dialog or else the activity, that handles clicks itself or through a parent. */
+    protected void click(String text) {
         Dialog dialog = Start.dialog();
-        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
-        if (found == null) found = find(app.getWindow().getDecorView(), text);
-        assertNotNull("Nothing shows " + text, found);
-        return found;
+        View target = dialog == null ? null : clickable(dialog.getWindow().getDecorView(), text);
+        if (target == null) target = clickable(app.getWindow().getDecorView(), text);
+        assertNotNull("Nothing to click shows " + text, target);
+        target.performClick();
+        Start.idleUntil(() -> true);
     }
 
-    private View find(View view, String text) {
+    private View clickable(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            for (View handler = view; handler != null; handler = handler.getParent() instanceof View ? (View) handler.getParent() : null) {
+                if (handler.hasOnClickListeners()) return handler;
+            }
+        }
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = clickable(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
-    }
-
-    protected void click(String text) {
-        find(text).performClick();
-        Start.idleUntil(() -> true);
     }
 
     protected void tap(String name) {
@@ -134,28 +139,49 @@ public abstract class AppHarness {
     }
 
     protected void menu(String title) {
-        int index = menuTitles().indexOf(title);
+        assertTrue(title + " is not offered", menuTitles().contains(title));
+        pick(title);
+    }
+
+    /** Picks an item of the popup menu that is open. */
+    protected void pick(String title) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = menu.getMenu().getItem(index);
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (title.equals(item.getTitle().toString())) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        }
         Start.idleUntil(() -> true);
     }
 
-    protected void type(String text) {
-        typeInto(Start.dialog().getWindow().getDecorView(), text);
+    /** The views of a type in the open dialog, in layout order. */
+    protected <T extends View> List<T> inDialog(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(Start.dialog().getWindow().getDecorView(), type, found);
+        return found;
     }
 
-    private boolean typeInto(View view, String text) {
-        if (view instanceof EditText) {
-            ((EditText) view).setText(text);
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (typeInto(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+    private <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (!(view instanceof ViewGroup)) return;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+    }
+
+    /** Types into the open dialog's text fields in turn. */
+    protected void type(String... texts) {
+        List<EditText> fields = inDialog(EditText.class);
+        for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
+    }
+
+    protected String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A long press on the list while it has no rows. */
+    protected void pressEmptyList() {
+        View list = Start.view(app, "listView");
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     protected String dialogText() {
@@ -163,7 +189,10 @@ public abstract class AppHarness {
         return dialog == null ? "" : String.join(" | ", Start.texts(dialog.getWindow().getDecorView(), false));
     }
 
+    /** The latest toast since the last call. */
     protected String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
     }
 }
