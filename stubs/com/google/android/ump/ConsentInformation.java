@@ -30,7 +30,6 @@ public class ConsentInformation {
 
     public enum PrivacyOptionsRequirementStatus {
         UNKNOWN,
-        NOT_REQUIRED,
         REQUIRED
     }
 

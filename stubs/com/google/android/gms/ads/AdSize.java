@@ -6,25 +6,20 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** A banner size in dp. */
+/** A banner's size: the stand-in's banners fill their container's width. */
 public final class AdSize {
-    private final int width;
     private final int height;
 
-    private AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 
-    /** The stand-in's anchored banner is the given width and the standard 50 dp high. */
+    /** The stand-in's anchored banner is the standard 50 dp high. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize(50);
     }
 
-    public int getWidth() {
-        return width;
-    }
-
+    /** In dp. */
     public int getHeight() {
         return height;
     }
