@@ -147,13 +147,19 @@ public class Start {
         return rows;
     }
 
+    /** The position of the list row of that name. */
+    public static int position(Activity activity, String name) {
+        List<String> rows = rows(activity);
+        for (int position = 0; position < rows.size(); position++) {
+            if (rows.get(position).startsWith(name + " | ")) return position;
+        }
+        throw new AssertionError("No row " + name + " in " + rows);
+    }
+
     /** Taps the list row of that name. */
     public static void tap(Activity activity, String name) {
         ListView list = (ListView) view(activity, "listView");
-        List<String> rows = rows(activity);
-        int position = 0;
-        while (position < rows.size() && !rows.get(position).startsWith(name + " | ")) position++;
-        if (position == rows.size()) throw new AssertionError("No row " + name + " in " + rows);
+        int position = position(activity, name);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 

@@ -88,10 +88,7 @@ public abstract class AppHarness {
     }
 
     protected String row(String name) {
-        for (String row : Start.rows(app)) {
-            if (row.startsWith(name + " | ")) return row;
-        }
-        throw new AssertionError("No row " + name + " in " + Start.rows(app));
+        return Start.rows(app).get(Start.position(app, name));
     }
 
     /** Clicks what shows this text: the first such view, in the open dialog or else the activity, that handles clicks itself or through a parent. */
@@ -125,7 +122,7 @@ public abstract class AppHarness {
 
     protected void longPress(String name) {
         ListView list = (ListView) Start.view(app, "listView");
-        int position = names().indexOf(name);
+        int position = Start.position(app, name);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
     }
 
