@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -33,20 +31,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
-/** Drives the app as a user does, through the start's launch, on a storage folder of its own. */
+/** Drives the app as a user does, through the start's launch, on a storage folder emptied before each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    /** One storage folder for the whole run, as on a device: the FileProvider keeps the paths it first saw. */
+    private static File storage;
     protected File home;
     protected ActivityController<? extends Activity> controller;
     protected Activity app;
 
     @Before
     public void makeStorage() throws IOException {
-        home = temp.newFolder("storage");
+        if (storage == null) storage = new File(Files.createTempDirectory("novafiles").toFile(), "storage");
+        if (storage.exists()) Files.walk(storage.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        home = storage;
+        home.mkdirs();
     }
 
     @After
