@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
         crumbRow.removeAllViews();
         if (currentDir == null) return;
         // The path starts at home when the folder lies in it, else at "/".
-        File top = homeDir != null && isChildOf(currentDir, homeDir) ? homeDir : new File("/");
+        File top = isChildOf(currentDir, homeDir) ? homeDir : new File("/");
         ArrayList<File> path = new ArrayList<>();
         for (File dir = currentDir; dir != null; dir = dir.getParentFile()) {
             path.add(0, dir);
