@@ -209,9 +209,14 @@ public class Start {
             List<String> preview = texts(view(activity, "previewPanel"), false);
             if (!preview.isEmpty()) out.append("Preview: ").append(String.join(" | ", preview)).append('\n');
         }
-        Dialog dialog = dialog();
-        if (dialog != null) out.append("Dialog: ").append(String.join(" | ", texts(dialog.getWindow().getDecorView(), false))).append('\n');
+        if (dialog() != null) out.append("Dialog: ").append(dialogText()).append('\n');
         return out.toString();
+    }
+
+    /** The texts of the open dialog, joined by " | "; empty when none is open. */
+    public static String dialogText() {
+        Dialog dialog = dialog();
+        return dialog == null ? "" : String.join(" | ", texts(dialog.getWindow().getDecorView(), false));
     }
 
     /** The activity's window laid out at screen size, with an open dialog drawn over it. */

@@ -184,8 +184,7 @@ public abstract class AppHarness {
     }
 
     protected String dialogText() {
-        Dialog dialog = Start.dialog();
-        return dialog == null ? "" : String.join(" | ", Start.texts(dialog.getWindow().getDecorView(), false));
+        return Start.dialogText();
     }
 
     /** The latest toast since the last call. */
