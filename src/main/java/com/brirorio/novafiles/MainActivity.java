@@ -1015,6 +1015,8 @@ public class MainActivity extends AppCompatActivity {
                 Collections.sort(loaded, fileComparator());
             }
             main.post(() -> {
+                // A slower listing of a folder that is no longer open must not replace its rows.
+                if (!samePath(dir, currentDir)) return;
                 // Selection is reset because the selected files may not be in the new listing.
                 selectedFile = null;
                 multiSelection.clear();
@@ -1613,6 +1615,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         boolean move = pendingMove;
+        File destination = currentDir;
         final ArrayList<File> finalSources = sources;
         setBusy(true, (move ? "Moving" : "Copying") + "...");
         io.execute(() -> {
@@ -1621,7 +1624,7 @@ public class MainActivity extends AppCompatActivity {
                 for (File source : finalSources) {
                     // The free name is chosen again at run time, because an earlier item in the
                     // same batch may already have taken it.
-                    File target = uniqueTarget(new File(currentDir, source.getName()));
+                    File target = uniqueTarget(new File(destination, source.getName()));
                     if (source.isDirectory() && isChildOf(target, source)) {
                         ok = false;
                         break;
@@ -1818,6 +1821,8 @@ public class MainActivity extends AppCompatActivity {
             recursiveSearch(root, options, minTime, query, results, counter);
             Collections.sort(results, fileComparator());
             main.post(() -> {
+                // Results that end after their tab was closed or left must not replace its rows.
+                if (activeTabState() != tab || !tab.search) return;
                 entries.clear();
                 entries.addAll(results);
                 selectedFile = null;

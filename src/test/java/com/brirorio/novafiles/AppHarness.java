@@ -27,12 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Drives the app as a user does, through the start's launch, on a storage folder emptied before each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,15 @@ public abstract class AppHarness {
     /** Waits until the listing has loaded and every folder size is in. */
     protected void settle() {
         Start.idleUntil(() -> Start.loaded(app));
+    }
+
+    /** Waits until the app's worker threads are idle, then until what they handed back has run. */
+    protected void finishWork() throws ReflectiveOperationException {
+        Field field = app.getClass().getDeclaredField("io");
+        field.setAccessible(true);
+        ThreadPoolExecutor io = (ThreadPoolExecutor) field.get(app);
+        Start.idleUntil(() -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
+        settle();
     }
 
     protected String text(String field) {

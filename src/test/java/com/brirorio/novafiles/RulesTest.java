@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** The rules that the jobs rest on, each through the launched activity. */
@@ -37,6 +38,43 @@ public class RulesTest extends AppHarness {
         menu("Cancel copy");
         assertEquals("Operation cancelled", text("statusText"));
         assertFalse(menuTitles().contains("Paste here"));
+    }
+
+    @Test
+    public void aPasteLandsInTheFolderItStartedInWhenAnotherOpens() throws Exception {
+        file("big.bin", "");
+        Files.write(new File(home, "big.bin").toPath(), new byte[32 << 20]);
+        file("small.txt", "s");
+        dir("dest/sub");
+        start(true);
+        longPress("big.bin");
+        longPress("small.txt");
+        click("Copy");
+        tap("dest");
+        settle();
+        click("Paste here");
+        tap("sub");
+        finishWork();
+        assertTrue(new File(home, "dest/small.txt").exists());
+        assertEquals(List.of(), List.of(new File(home, "dest/sub").list()));
+    }
+
+    @Test
+    public void aListingThatEndsAfterAnotherFolderOpensIsDropped() throws Exception {
+        for (int i = 0; i < 3000; i++) file("many/" + i + ".txt", "");
+        file("x.txt", "x");
+        start(true);
+        tap("many");
+        app.onBackPressed();
+        finishWork();
+        assertEquals(home.getAbsolutePath(), text("titleText"));
+        assertEquals(List.of("many", "x.txt"), names());
+
+        menu("Search");
+        click("Search");
+        app.onBackPressed();
+        finishWork();
+        assertEquals(List.of("many", "x.txt"), names());
     }
 
     @Test
