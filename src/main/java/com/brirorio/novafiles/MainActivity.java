@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         initializeAds();
         initializeRoots();
         installBackNavigation();
-        ensureStorageAccess();
+        ensureStorageAccess(true);
         refreshAllChrome();
         loadDirectory(currentDir);
     }
@@ -634,8 +634,10 @@ public class MainActivity extends AppCompatActivity {
         return tabs.get(activeTab);
     }
 
-    private void ensureStorageAccess() {
-        requestRuntimeMediaPermissions();
+    private void ensureStorageAccess(boolean requestPermissions) {
+        // The result of a request does not ask again: a permanently denied permission would be
+        // denied at once, and the request would repeat without end.
+        if (requestPermissions) requestRuntimeMediaPermissions();
         boolean granted = hasAllFilesAccess();
         hadAllFilesAccess = granted;
         if (permissionButton != null) permissionButton.setVisibility(granted ? View.GONE : View.VISIBLE);
@@ -819,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_STORAGE) {
-            ensureStorageAccess();
+            ensureStorageAccess(false);
             loadDirectory(currentDir);
         }
     }

@@ -2,12 +2,17 @@ package com.brirorio.novafiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -217,6 +222,20 @@ public class RulesTest extends AppHarness {
         assertEquals("", dialogText());
         menu("Storage access");
         Start.idleUntil(() -> dialogText().startsWith("Storage access required"));
+    }
+
+    @Test
+    public void aDeniedPermissionIsNotAskedForAgain() throws Exception {
+        start(false);
+        // Android 13 asks for the media permissions; the user has denied them for good.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
+        try {
+            app.onRequestPermissionsResult(710, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_DENIED});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(app).getLastRequestedPermission());
     }
 
     @Test
