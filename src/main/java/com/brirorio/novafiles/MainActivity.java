@@ -194,6 +194,9 @@ public class MainActivity extends AppCompatActivity {
                 if (!handleBackNavigation()) {
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    // The default may only move the task to the background, so back must work
+                    // again when the user returns.
+                    setEnabled(true);
                 }
             }
         });

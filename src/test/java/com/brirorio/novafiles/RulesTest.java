@@ -213,6 +213,14 @@ public class RulesTest extends AppHarness {
         app.onBackPressed();
         settle();
         assertEquals(home.getAbsolutePath(), text("titleText"));
+
+        // Back at home hands over to Android, which may only move the app to the background.
+        app.onBackPressed();
+        tap("a");
+        settle();
+        app.onBackPressed();
+        settle();
+        assertEquals(home.getAbsolutePath(), text("titleText"));
     }
 
     @Test
