@@ -1718,7 +1718,9 @@ public class MainActivity extends AppCompatActivity {
         }
         // The delete is permanent only when every target is already in the trash. In a mixed
         // selection, the worker still decides per item: trashed items are deleted and all others
-        // go to the trash.
+        // go to the trash, and the message says so.
+        boolean someTrashed = false;
+        for (File target : targets) someTrashed |= isInTrash(target);
         boolean alreadyTrashed = true;
         for (File target : targets) {
             if (!isInTrash(target)) {
@@ -1728,6 +1730,7 @@ public class MainActivity extends AppCompatActivity {
         }
         boolean permanent = alreadyTrashed;
         String actionName = permanent ? "Permanently delete " + describeFileCount(targets.size(), targets.get(0)) + "?" : "Move " + describeFileCount(targets.size(), targets.get(0)) + " to Pure File Trash? You can recover them from the Trash shortcut.";
+        if (!permanent && someTrashed) actionName = "Delete " + describeFileCount(targets.size(), targets.get(0)) + "? Items already in the Trash are deleted forever. The others go to the Trash, and you can recover them from the Trash shortcut.";
         new AlertDialog.Builder(this)
                 .setTitle("Delete")
                 .setMessage(actionName + "\n\n" + summarizeFiles(targets))

@@ -154,6 +154,21 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
+    public void deletingTrashedAndOtherItemsTogetherWarnsThatTrashedOnesGoForever() throws Exception {
+        file(".PxlFilesTrash/1_a.txt", "a");
+        file("a.txt", "a");
+        start(true);
+        menu("Search");
+        type("a");
+        click("Search");
+        settle();
+        longPress("1_a.txt");
+        longPress("a.txt");
+        click("Delete");
+        assertTrue(dialogText(), dialogText().startsWith("Delete | Delete 2 items? Items already in the Trash are deleted forever."));
+    }
+
+    @Test
     public void searchFiltersByNameTypeDateAndSize() throws Exception {
         file("Photo.JPG", "jpg");
         file("photo.txt", "txt");
