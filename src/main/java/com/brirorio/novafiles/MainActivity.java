@@ -1720,12 +1720,12 @@ public class MainActivity extends AppCompatActivity {
         // selection, the worker still decides per item: trashed items are deleted and all others
         // go to the trash, and the message says so.
         boolean someTrashed = false;
-        for (File target : targets) someTrashed |= isInTrash(target);
         boolean alreadyTrashed = true;
         for (File target : targets) {
             if (!isInTrash(target)) {
                 alreadyTrashed = false;
-                break;
+            } else {
+                someTrashed = true;
             }
         }
         boolean permanent = alreadyTrashed;
