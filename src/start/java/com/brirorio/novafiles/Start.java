@@ -180,10 +180,15 @@ public class Start {
 
     /** One of MainActivity's views, by its field name. */
     public static View view(Activity activity, String name) {
+        return (View) field(activity, name);
+    }
+
+    /** One of MainActivity's fields, by its name. */
+    public static Object field(Activity activity, String name) {
         try {
             Field field = activity.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (View) field.get(activity);
+            return field.get(activity);
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -82,10 +81,8 @@ public abstract class AppHarness {
     }
 
     /** Waits until the app's worker threads are idle, then until what they handed back has run. */
-    protected void finishWork() throws ReflectiveOperationException {
-        Field field = app.getClass().getDeclaredField("io");
-        field.setAccessible(true);
-        ThreadPoolExecutor io = (ThreadPoolExecutor) field.get(app);
+    protected void finishWork() {
+        ThreadPoolExecutor io = (ThreadPoolExecutor) Start.field(app, "io");
         Start.idleUntil(() -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
         settle();
     }
