@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26, the navigation bar also gets dark icons.
-            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         window.getDecorView().setSystemUiVisibility(flags);
     }
@@ -1621,12 +1621,11 @@ public class MainActivity extends AppCompatActivity {
         }
         boolean move = pendingMove;
         File destination = currentDir;
-        final ArrayList<File> finalSources = sources;
         setBusy(true, (move ? "Moving" : "Copying") + "...");
         io.execute(() -> {
             boolean ok = true;
             try {
-                for (File source : finalSources) {
+                for (File source : sources) {
                     // The free name is chosen again at run time, because an earlier item in the
                     // same batch may already have taken it.
                     File target = uniqueTarget(new File(destination, source.getName()));
@@ -1728,14 +1727,13 @@ public class MainActivity extends AppCompatActivity {
                 someTrashed = true;
             }
         }
-        boolean permanent = alreadyTrashed;
-        String actionName = permanent ? "Permanently delete " + describeFileCount(targets.size(), targets.get(0)) + "?" : "Move " + describeFileCount(targets.size(), targets.get(0)) + " to Pure File Trash? You can recover them from the Trash shortcut.";
-        if (!permanent && someTrashed) actionName = "Delete " + describeFileCount(targets.size(), targets.get(0)) + "? Items already in the Trash are deleted forever. The others go to the Trash, and you can recover them from the Trash shortcut.";
+        String actionName = alreadyTrashed ? "Permanently delete " + describeFileCount(targets.size(), targets.get(0)) + "?" : "Move " + describeFileCount(targets.size(), targets.get(0)) + " to Pure File Trash? You can recover them from the Trash shortcut.";
+        if (!alreadyTrashed && someTrashed) actionName = "Delete " + describeFileCount(targets.size(), targets.get(0)) + "? Items already in the Trash are deleted forever. The others go to the Trash, and you can recover them from the Trash shortcut.";
         new AlertDialog.Builder(this)
                 .setTitle("Delete")
                 .setMessage(actionName + "\n\n" + summarizeFiles(targets))
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton(permanent ? "Delete" : "Trash", (dialog, which) -> {
+                .setPositiveButton(alreadyTrashed ? "Delete" : "Trash", (dialog, which) -> {
                     setBusy(true, "Deleting...");
                     io.execute(() -> {
                         boolean ok = true;
@@ -2391,8 +2389,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Spinner dialogSpinner(String[] values) {
         Spinner spinner = new Spinner(this);
-        ArrayAdapter<String> adapterValues = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values);
-        spinner.setAdapter(adapterValues);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
         return spinner;
     }
 
