@@ -1727,11 +1727,11 @@ public class MainActivity extends AppCompatActivity {
                 someTrashed = true;
             }
         }
-        String actionName = alreadyTrashed ? "Permanently delete " + describeFileCount(targets.size(), targets.get(0)) + "?" : "Move " + describeFileCount(targets.size(), targets.get(0)) + " to Pure File Trash? You can recover them from the Trash shortcut.";
-        if (!alreadyTrashed && someTrashed) actionName = "Delete " + describeFileCount(targets.size(), targets.get(0)) + "? Items already in the Trash are deleted forever. The others go to the Trash, and you can recover them from the Trash shortcut.";
+        String question = alreadyTrashed ? "Permanently delete " + describeFileCount(targets.size(), targets.get(0)) + "?" : "Move " + describeFileCount(targets.size(), targets.get(0)) + " to Pure File Trash? You can recover them from the Trash shortcut.";
+        if (!alreadyTrashed && someTrashed) question = "Delete " + describeFileCount(targets.size(), targets.get(0)) + "? Items already in the Trash are deleted forever. The others go to the Trash, and you can recover them from the Trash shortcut.";
         new AlertDialog.Builder(this)
                 .setTitle("Delete")
-                .setMessage(actionName + "\n\n" + summarizeFiles(targets))
+                .setMessage(question + "\n\n" + summarizeFiles(targets))
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton(alreadyTrashed ? "Delete" : "Trash", (dialog, which) -> {
                     setBusy(true, "Deleting...");
@@ -2433,7 +2433,7 @@ public class MainActivity extends AppCompatActivity {
      * Tab labels are numbered from 1. The underline is coral for a search tab and blue for a
      * folder tab.
      */
-    private View makeTabView(String text, boolean selected, boolean search, int i) {
+    private View makeTabView(String text, boolean selected, boolean search, int index) {
         LinearLayout tab = new LinearLayout(this);
         tab.setOrientation(LinearLayout.VERTICAL);
         tab.setGravity(Gravity.CENTER);
@@ -2442,7 +2442,7 @@ public class MainActivity extends AppCompatActivity {
         tab.setBackgroundColor(selected ? Color.rgb(244, 248, 251) : COLOR_SURFACE);
 
         TextView label = new TextView(this);
-        label.setText((i + 1) + " " + text);
+        label.setText((index + 1) + " " + text);
         label.setTextColor(selected ? COLOR_INK : COLOR_INK_SOFT);
         label.setTextSize(13);
         label.setTypeface(selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
@@ -2456,9 +2456,9 @@ public class MainActivity extends AppCompatActivity {
                 1
         ));
 
-        View dot = new View(this);
-        dot.setBackgroundColor(selected ? (search ? COLOR_CORAL : COLOR_BLUE) : Color.TRANSPARENT);
-        tab.addView(dot, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
+        View underline = new View(this);
+        underline.setBackgroundColor(selected ? (search ? COLOR_CORAL : COLOR_BLUE) : Color.TRANSPARENT);
+        tab.addView(underline, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
         return tab;
     }
 
