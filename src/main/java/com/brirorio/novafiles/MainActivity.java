@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
     private GradientDrawable headerGradient() {
         GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
-                new int[]{Color.rgb(7, 21, 29), Color.rgb(18, 35, 46), Color.rgb(0, 122, 91)}
+                new int[]{Color.rgb(7, 21, 29), COLOR_INK, Color.rgb(0, 122, 91)}
         );
         gradient.setCornerRadius(0);
         return gradient;
