@@ -1727,8 +1727,10 @@ public class MainActivity extends AppCompatActivity {
                 someTrashed = true;
             }
         }
-        String question = alreadyTrashed ? "Permanently delete " + describeFileCount(targets.size(), targets.get(0)) + "?" : "Move " + describeFileCount(targets.size(), targets.get(0)) + " to Pure File Trash? You can recover them from the Trash shortcut.";
-        if (!alreadyTrashed && someTrashed) question = "Delete " + describeFileCount(targets.size(), targets.get(0)) + "? Items already in the Trash are deleted forever. The others go to the Trash, and you can recover them from the Trash shortcut.";
+        String count = describeFileCount(targets.size(), targets.get(0));
+        String question = alreadyTrashed ? "Permanently delete " + count + "?"
+                : someTrashed ? "Delete " + count + "? Items already in the Trash are deleted forever. The others go to the Trash, and you can recover them from the Trash shortcut."
+                : "Move " + count + " to Pure File Trash? You can recover them from the Trash shortcut.";
         new AlertDialog.Builder(this)
                 .setTitle("Delete")
                 .setMessage(question + "\n\n" + summarizeFiles(targets))
